@@ -114,7 +114,7 @@ public class SignerButtonListener implements ActionListener {
         // browserWindow and japplet are set only when embedded, which is the only case where
         // finishSign uses them.
         if (appletEmbedded) {
-            this.browserWindow = JSObject.getWindow(japplet);
+            this.browserWindow = (JSObject) japplet.getAppletContext();
             this.japplet = japplet;
         }
 

@@ -19,8 +19,8 @@ import java.util.logging.Level;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSString;
-import org.apache.pdfbox.examples.signature.CMSProcessableInputStream;
 import org.apache.pdfbox.examples.signature.SigUtils;
+import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.ExternalSigningSupport;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
@@ -103,7 +103,7 @@ public class PDFDigitalSign extends DigitalSign {
                     new JcaSignerInfoGeneratorBuilder(
                             new JcaDigestCalculatorProviderBuilder().build()).build(sha1Signer, cert));
             gen.addCertificates(new JcaCertStore(Arrays.asList(certificates)));
-            CMSProcessableInputStream msg = new CMSProcessableInputStream(externalSigning.getContent());
+            CMSProcessableByteArray msg = new CMSProcessableByteArray(IOUtils.toByteArray(externalSigning.getContent()));
             // false keeps the content out of the CMS, as the detached subfilter requires.
             CMSSignedData signedData = gen.generate(msg, false);
             byte[] cmsSignature = signedData.getEncoded();

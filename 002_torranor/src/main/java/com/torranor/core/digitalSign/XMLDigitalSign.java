@@ -231,7 +231,7 @@ public class XMLDigitalSign extends DigitalSign
                     {
                         X509Data data = (X509Data) xmlElem;
 
-                        List<Object> x509DataContent = data.getContent();
+                        List<?> x509DataContent = data.getContent();
                         for (Object content : x509DataContent)
                         {
                             if (content instanceof X509Certificate)

@@ -10,9 +10,7 @@ import com.torranor.core.utils.Log;
 import com.torranor.core.utils.OSDetector;
 import com.torranor.core.utils.Utils;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.Security;
 import java.security.UnrecoverableKeyException;
@@ -150,7 +148,7 @@ public final class TokenSignerKeyStoreStrategy extends AbstractSignerKeyStoreStr
                             strConf.append("library = ").append(library.trim()).append(lineSep);
                             strConf.append("slot = ").append(slot);
 
-                            token = new SunPKCS11(new ByteArrayInputStream(strConf.toString().getBytes(StandardCharsets.UTF_8)));
+                            token = (SunPKCS11) new SunPKCS11().configure("--" + strConf);
 
                             // Any earlier session is logged out first. A LoginException here does
                             // not stop the attempt.
