@@ -2,6 +2,7 @@ package com.torranor.applet.ui;
 
 import com.torranor.core.utils.Utils;
 
+import java.security.Security;
 import java.util.Properties;
 import java.util.ResourceBundle;
 
@@ -27,8 +28,11 @@ public class PdfPanel {
 	void createPdfPanel(String showSave, String showPrint) {
 		// showSave and showPrint must not be null, because Properties rejects null values. "true"
 		// or "false" turns the save and print buttons on or off.
+		// Left alone, ICEpdf puts Bouncy Castle ahead of the JDK's providers, and the JDK's PKCS#12
+		// key store then fails to open the AES-protected files that Java 9+ and OpenSSL 3 write. Naming
+		// the JDK's own JCE provider keeps the provider order as it is.
+		System.setProperty("org.icepdf.core.security.jceProvider", Security.getProvider("SunJCE").getClass().getName());
 		controller = new SwingController();
-		controller.dispose();
 		/* Crea el componente pdf. */
 		Properties props = new Properties();
 
