@@ -94,6 +94,18 @@ public class ServerSideSignTest {
         return sss.verifyDigitalSignature(type, caFile.getPath(), "", "", signerFile.getPath(), "", signed, false, date);
     }
 
+    /** A trust store, password "trust", whose alias "ca" holds the CA certificate. */
+    private static File trustStore(String name) throws Exception {
+        KeyStore trustStore = KeyStore.getInstance("PKCS12");
+        trustStore.load(null, null);
+        trustStore.setCertificateEntry("ca", ca.cert);
+        File trust = tmp.newFile(name);
+        try (java.io.OutputStream os = Files.newOutputStream(trust.toPath())) {
+            trustStore.store(os, "trust".toCharArray());
+        }
+        return trust;
+    }
+
     private static String b64(File file) throws Exception {
         return Base64.getEncoder().encodeToString(Files.readAllBytes(file.toPath()));
     }
@@ -127,13 +139,7 @@ public class ServerSideSignTest {
 
     @Test
     public void verifiesAgainstTheCaOfATrustStore() throws Exception {
-        KeyStore trustStore = KeyStore.getInstance("PKCS12");
-        trustStore.load(null, null);
-        trustStore.setCertificateEntry("ca", ca.cert);
-        File trust = tmp.newFile("trust.p12");
-        try (java.io.OutputStream os = Files.newOutputStream(trust.toPath())) {
-            trustStore.store(os, "trust".toCharArray());
-        }
+        File trust = trustStore("trust.p12");
         String signed = sign(PDF, p12, pdf);
         assertEquals("OK", sss.verifyDigitalSignatureTrustStore(PDF, trust.getPath(), "trust", "ca", "", "", "",
                 "", signed, false, new Date()));
@@ -163,13 +169,7 @@ public class ServerSideSignTest {
         File stranger = TestPki.keyStore(tmp.newFile("stranger.p12"), "PKCS12", "secret",
                 otherCa.issue("Stranger", KeyUsage.digitalSignature));
         File twice = new File(sign(PDF, stranger, new File(sign(PDF, p12, pdf))));
-        KeyStore trustStore = KeyStore.getInstance("PKCS12");
-        trustStore.load(null, null);
-        trustStore.setCertificateEntry("ca", ca.cert);
-        File trust = tmp.newFile("trust2.p12");
-        try (java.io.OutputStream os = Files.newOutputStream(trust.toPath())) {
-            trustStore.store(os, "trust".toCharArray());
-        }
+        File trust = trustStore("trust2.p12");
 
         SignInformationBeanCollection[] results = {
             sss.getSignsInformation(PDF, caFile.getPath(), "", twice.getPath()),
