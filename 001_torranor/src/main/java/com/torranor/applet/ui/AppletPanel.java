@@ -52,6 +52,7 @@ public class AppletPanel {
 		// Every JSON entry must carry DocumentLocation, DocumentOTP and DocumentFriendlyName as
 		// strings; the three arrays share one index per document.
 		docsLocations = new String[jsonArray.size()];
+		docsData.clear();
 		String[] docsOTP = new String[jsonArray.size()];
 		String[] docsFriendlyName = new String[jsonArray.size()];
 		for(int index=0; index<jsonArray.size(); index++) {
