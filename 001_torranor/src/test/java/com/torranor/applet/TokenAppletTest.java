@@ -27,6 +27,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +44,7 @@ public class TokenAppletTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private SoftHsmToken token;
+    private GXCDigitalSignApplet applet;
     private ReceiverServer receiver;
     private File received;
     private File tempTokens;
@@ -138,12 +140,12 @@ public class TokenAppletTest {
         }
         parameters.setProperty("VISIBLE_SIGNATURE", "NONE");
         parameters.setProperty("EMBEDDED_APPLET", "true");
-        new AppletHost(parameters).start();
+        applet = new AppletHost(parameters).start();
     }
 
     /** Clicks Sign and answers the dialog, which must show the PIN field only. */
     private void sign(String pin) throws Exception {
-        JButton button = TokenDialogs.await(JButton.class, b -> msg("SIGN").equals(b.getText()));
+        JButton button = TokenDialogs.await(JButton.class, b -> SwingUtilities.isDescendingFrom(b, applet) && msg("SIGN").equals(b.getText()));
         TokenDialogs.later(button::doClick);
         CertificateDialog dialog = TokenDialogs.await(CertificateDialog.class, d -> true);
         List<JTextField> fields = TokenDialogs.all(dialog, JTextField.class);
