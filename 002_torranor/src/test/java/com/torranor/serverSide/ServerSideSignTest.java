@@ -161,6 +161,10 @@ public class ServerSideSignTest {
         sss.setIncludeXmlSignerCertificate(true);
         assertEquals(subject, sss.getSignerInformation(XML, sign(XML, p12, xml)).getSubjectDN());
         assertEquals("", sss.getSignerInformation(PDF, pdf.getPath()).getSubjectDN());
+        File two = TestPki.keyStore(tmp.newFile("alias.p12"), "PKCS12", "secret", signer, ca.issue("Second", KeyUsage.digitalSignature));
+        String bySecond = new File(tmp.getRoot(), "second.pdf").getPath();
+        assertEquals("OK", sss.signDocument(PDF, two.getPath(), "secret", "signer1", pdf.getPath(), bySecond));
+        assertTrue(sss.getSignerInformation(PDF, bySecond).getSubjectDN().contains("CN=Second"));
     }
 
     @Test
