@@ -48,11 +48,11 @@ public class AppletPanel {
 			boolean includeCertificate, String strReferenceTag, int pdfCertificationLevel, 
 			String visibleSignature, boolean showSave, boolean showPrint, boolean appletEmbedded, JApplet applet) throws Exception{
 		contentPane.setLayout(new BorderLayout());
+		docsData = new ArrayList<byte[]>();
 
 		// Every JSON entry must carry DocumentLocation, DocumentOTP and DocumentFriendlyName as
 		// strings; the three arrays share one index per document.
 		docsLocations = new String[jsonArray.size()];
-		docsData.clear();
 		String[] docsOTP = new String[jsonArray.size()];
 		String[] docsFriendlyName = new String[jsonArray.size()];
 		for(int index=0; index<jsonArray.size(); index++) {
