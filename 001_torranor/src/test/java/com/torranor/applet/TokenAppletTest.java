@@ -1,13 +1,16 @@
 package com.torranor.applet;
 
+import static com.torranor.applet.AppletDriver.find;
+import static com.torranor.applet.AppletDriver.message;
+import static com.torranor.applet.AppletDriver.onEdt;
+import static com.torranor.applet.AppletDriver.press;
+import static com.torranor.applet.AppletDriver.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.torranor.applet.ui.CertificateDialog;
-import com.torranor.applet.ui.MessageDialog;
 import com.torranor.core.configuration.Configuration;
 import com.torranor.core.utils.OSDetector;
-import com.torranor.stubs.AppletHost;
 import com.torranor.stubs.ReceiverServer;
 import com.torranor.testutil.SoftHsmToken;
 import com.torranor.testutil.TestPki;
@@ -17,13 +20,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
 
-import javax.swing.JButton;
 import javax.swing.JFileChooser;
-import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
@@ -65,11 +65,7 @@ public class TokenAppletTest {
         if (receiver != null) {
             receiver.stop();
         }
-        TokenDialogs.now(() -> {
-            for (Window window : Window.getWindows()) {
-                window.dispose();
-            }
-        });
+        AppletDriver.disposeAll();
         if (tempTokensBefore == null) {
             tempTokens.delete();
         } else {
@@ -124,67 +120,51 @@ public class TokenAppletTest {
     private void start(int port, String tokenList) throws Exception {
         File pdf = tmp.newFile("doc.pdf");
         Files.write(pdf.toPath(), TestPki.pdf("Token"));
-        receiver = new ReceiverServer("otp", token.caPem.getPath(), "", received);
+        receiver = new ReceiverServer("pw", token.caPem.getPath(), "", received);
         receiver.publish(port);
-        Properties parameters = new Properties();
-        parameters.setProperty("SIGN_TYPE", "digitalSign.PDFDigitalSign");
-        parameters.setProperty("MULTIPLE_DOC_SDT", Base64.getEncoder().encodeToString(("[{\"DocumentLocation\":\""
-                + pdf.toURI() + "\",\"DocumentOTP\":\"d\",\"DocumentFriendlyName\":\"doc\"}]").getBytes()));
-        parameters.setProperty("DIGITAL_SIGN_RECEIVER_ONE_TIME_PASSWORD", "otp");
-        parameters.setProperty("DIGITAL_SIGN_RECEIVER", "http://127.0.0.1:" + port + "/adigitalsignreceiver");
-        parameters.setProperty("DIGITAL_SIGN_MULTIPLE", "");
-        parameters.setProperty("DIGITAL_SIGN_FINISH", "");
+        Properties parameters = AppletDriver.parameters("digitalSign.PDFDigitalSign", "http://127.0.0.1:" + port + "/", pdf);
         parameters.setProperty("USE_TOKEN", "true");
         if (tokenList != null) {
             parameters.setProperty("TOKEN_LIST", tokenList);
         }
-        parameters.setProperty("VISIBLE_SIGNATURE", "NONE");
-        parameters.setProperty("EMBEDDED_APPLET", "true");
-        applet = new AppletHost(parameters).start();
+        applet = new AppletDriver(parameters).startApplet();
     }
 
     /** Clicks Sign and answers the dialog, which must show the PIN field only. */
     private void sign(String pin) throws Exception {
-        JButton button = TokenDialogs.await(JButton.class, b -> SwingUtilities.isDescendingFrom(b, applet) && msg("SIGN").equals(b.getText()));
-        TokenDialogs.later(button::doClick);
-        CertificateDialog dialog = TokenDialogs.await(CertificateDialog.class, d -> true);
-        List<JTextField> fields = TokenDialogs.all(dialog, JTextField.class);
+        press(applet, msg("SIGN"));
+        Window dialog = window(w -> w instanceof CertificateDialog);
+        List<JTextField> fields = find(dialog, JTextField.class);
         assertEquals(1, fields.size());
         assertTrue(fields.get(0) instanceof JPasswordField);
-        JButton ok = TokenDialogs.await(JButton.class, b -> b.getTopLevelAncestor() == dialog && msg("OK").equals(b.getText()));
-        TokenDialogs.later(() -> {
-            fields.get(0).setText(pin);
-            ok.doClick();
-        });
+        onEdt(() -> fields.get(0).setText(pin));
+        press(dialog, msg("OK"));
     }
 
     private void chooseDriver(File library) throws Exception {
-        JOptionPane question = pane("ASK_SELECT_TOKEN_QUESETION");
-        answer(question, msg("ASK_SELECT_TOKEN_YES"));
-        JFileChooser chooser = TokenDialogs.await(JFileChooser.class, c -> true);
-        TokenDialogs.later(() -> {
+        answer(pane("ASK_SELECT_TOKEN_QUESETION"), msg("ASK_SELECT_TOKEN_YES"));
+        JFileChooser chooser = find(window(w -> !find(w, JFileChooser.class).isEmpty()), JFileChooser.class).get(0);
+        SwingUtilities.invokeLater(() -> {
             chooser.setSelectedFile(library);
             chooser.approveSelection();
         });
     }
 
     private void awaitSigned() throws Exception {
-        MessageDialog signed = TokenDialogs.await(MessageDialog.class,
-                d -> TokenDialogs.all(d, JLabel.class).stream().anyMatch(l -> String.valueOf(l.getText()).contains(msg("SIGNED"))));
-        JButton ok = TokenDialogs.all(signed, JButton.class).get(0);
-        TokenDialogs.later(ok::doClick);
-        TokenDialogs.now(() -> {
+        assertEquals(msg("SIGNED"), message());
+        onEdt(() -> {
         });
     }
 
     private JOptionPane pane(String key) throws Exception {
-        return TokenDialogs.await(JOptionPane.class, p -> msg(key).equals(p.getMessage()));
+        Window dialog = window(w -> find(w, JOptionPane.class).stream().anyMatch(p -> msg(key).equals(p.getMessage())));
+        return find(dialog, JOptionPane.class).get(0);
     }
 
     /** Closes the option pane with the value and waits until the sign action has gone on. */
     private void answer(JOptionPane pane, Object value) throws Exception {
-        TokenDialogs.later(() -> pane.setValue(value));
-        TokenDialogs.now(() -> {
+        SwingUtilities.invokeLater(() -> pane.setValue(value));
+        onEdt(() -> {
         });
     }
 
