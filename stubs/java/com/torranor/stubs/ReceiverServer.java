@@ -57,10 +57,10 @@ public class ReceiverServer {
 
     public void publish(int port) {
         String base = "http://127.0.0.1:" + port + "/";
-        endpoints.add(Endpoint.publish(base + "adigitalsignreceiver", new Single(this)));
-        endpoints.add(Endpoint.publish(base + "adigitalsignreceiver_services", new Native(this)));
-        endpoints.add(Endpoint.publish(base + "adigitalsignreceivermultiple", new Multiple(this)));
-        endpoints.add(Endpoint.publish(base + "afinishmultiplesign", new Finish(this)));
+        endpoints.add(Endpoint.publish(base + "adigitalsignreceiver", new Single()));
+        endpoints.add(Endpoint.publish(base + "adigitalsignreceiver_services", new Native()));
+        endpoints.add(Endpoint.publish(base + "adigitalsignreceivermultiple", new Multiple()));
+        endpoints.add(Endpoint.publish(base + "afinishmultiplesign", new Finish()));
     }
 
     public void stop() {
@@ -95,16 +95,10 @@ public class ReceiverServer {
 
     @WebService(endpointInterface = "com.torranor.core.services.sender.DigitalSignReceiverSoapPort",
             targetNamespace = "DigitalSignature", serviceName = "DigitalSignReceiver", portName = "DigitalSignReceiverSoapPort")
-    public static class Single implements DigitalSignReceiverSoapPort {
-        private final ReceiverServer server;
-
-        public Single(ReceiverServer server) {
-            this.server = server;
-        }
-
+    public class Single implements DigitalSignReceiverSoapPort {
         public DigitalSignReceiverExecuteResponse execute(DigitalSignReceiverExecute parameters) {
             DigitalSignReceiverExecuteResponse response = new DigitalSignReceiverExecuteResponse();
-            response.setResult(server.receive(parameters.getOnetimepwd(), "document", parameters.getUnsigneddocument(),
+            response.setResult(receive(parameters.getOnetimepwd(), "document", parameters.getUnsigneddocument(),
                     parameters.getSignatureresult(), parameters.getSigneddocumenttype()));
             return response;
         }
@@ -112,30 +106,18 @@ public class ReceiverServer {
 
     @WebService(endpointInterface = "com.torranor.core.services.digitalsignature.Adigitalsignreceiver",
             targetNamespace = "DigitalSignature", serviceName = "adigitalsignreceiver_servicesService", portName = "adigitalsignreceiverPort")
-    public static class Native implements Adigitalsignreceiver {
-        private final ReceiverServer server;
-
-        public Native(ReceiverServer server) {
-            this.server = server;
-        }
-
+    public class Native implements Adigitalsignreceiver {
         public String execute(String oneTimePwd, String unsignedDocument, String signatureResult, String signedDocumentType) {
-            return server.receive(oneTimePwd, "document", unsignedDocument, signatureResult, signedDocumentType);
+            return receive(oneTimePwd, "document", unsignedDocument, signatureResult, signedDocumentType);
         }
     }
 
     @WebService(endpointInterface = "com.torranor.core.services.senderMultiple.DigitalSignReceiverMultipleSoapPort",
             targetNamespace = "DigitalSignature", serviceName = "DigitalSignReceiverMultiple", portName = "DigitalSignReceiverMultipleSoapPort")
-    public static class Multiple implements DigitalSignReceiverMultipleSoapPort {
-        private final ReceiverServer server;
-
-        public Multiple(ReceiverServer server) {
-            this.server = server;
-        }
-
+    public class Multiple implements DigitalSignReceiverMultipleSoapPort {
         public DigitalSignReceiverMultipleExecuteResponse execute(DigitalSignReceiverMultipleExecute parameters) {
             DigitalSignReceiverMultipleExecuteResponse response = new DigitalSignReceiverMultipleExecuteResponse();
-            response.setResult(server.receive(parameters.getUserotp(), parameters.getDocumentotp(), parameters.getUnsigneddocument(),
+            response.setResult(receive(parameters.getUserotp(), parameters.getDocumentotp(), parameters.getUnsigneddocument(),
                     parameters.getSignatureresult(), parameters.getSigneddocumenttype()));
             return response;
         }
@@ -143,16 +125,10 @@ public class ReceiverServer {
 
     @WebService(endpointInterface = "com.torranor.core.services.finishMultiple.FinishMultipleSignSoapPort",
             targetNamespace = "DigitalSignature", serviceName = "FinishMultipleSign", portName = "FinishMultipleSignSoapPort")
-    public static class Finish implements FinishMultipleSignSoapPort {
-        private final ReceiverServer server;
-
-        public Finish(ReceiverServer server) {
-            this.server = server;
-        }
-
+    public class Finish implements FinishMultipleSignSoapPort {
         public FinishMultipleSignExecuteResponse execute(FinishMultipleSignExecute parameters) {
             FinishMultipleSignExecuteResponse response = new FinishMultipleSignExecuteResponse();
-            response.setResult(server.finish(parameters.getOnetimepass()));
+            response.setResult(finish(parameters.getOnetimepass()));
             return response;
         }
     }
