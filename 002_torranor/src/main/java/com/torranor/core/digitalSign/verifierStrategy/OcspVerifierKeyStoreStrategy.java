@@ -8,12 +8,17 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
@@ -33,6 +38,12 @@ import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
  */
 public final class OcspVerifierKeyStoreStrategy extends DefaultVerifierKeyStoreStrategy
         implements IVerifierKeyStoreStrategy {
+
+    /**
+     * Clock difference allowed between this machine and the responder when the response's update
+     * times are checked.
+     */
+    private static final long MAX_CLOCK_SKEW = 15 * 60 * 1000L;
 
     private String urlOcspService;
 
@@ -84,7 +95,8 @@ public final class OcspVerifierKeyStoreStrategy extends DefaultVerifierKeyStoreS
     /**
      * Any case without a definite, verified OCSP answer falls back to super.isRevoke. That covers
      * no URL, an I/O or parse error, a non-successful status, an unverified signature, a
-     * mismatched or multiple response, or unknown status.
+     * mismatched or multiple response, a response out of its update times or carrying another
+     * nonce, or unknown status.
      */
     @Override
     protected boolean isRevoke(final Certificate caCert, final X509Certificate certificate) {
@@ -105,6 +117,13 @@ public final class OcspVerifierKeyStoreStrategy extends DefaultVerifierKeyStoreS
 
                 final OCSPReqBuilder ocspPeticionBuilder = new OCSPReqBuilder();
                 ocspPeticionBuilder.addRequest(id);
+                // A fresh nonce: a responder that echoes it shows that its answer was made for this
+                // request and is not a replayed one.
+                final byte[] nonceBytes = new byte[16];
+                new SecureRandom().nextBytes(nonceBytes);
+                final Extension nonce = new Extension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce, false,
+                        new DEROctetString(nonceBytes));
+                ocspPeticionBuilder.setRequestExtensions(new Extensions(nonce));
 
                 final OCSPReq ocspPeticion = ocspPeticionBuilder.build();
 
@@ -143,9 +162,17 @@ public final class OcspVerifierKeyStoreStrategy extends DefaultVerifierKeyStoreS
                     }
 
                     final SingleResp[] responses = basicOCSPResp.getResponses();
+                    final Extension responseNonce = basicOCSPResp.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
+                    final long now = System.currentTimeMillis();
                     // Exactly one response whose ID matches the request is accepted. A response
-                    // about another certificate must not decide revocation.
-                    if (responses.length == 1 && id.equals(responses[0].getCertID())) {
+                    // about another certificate must not decide revocation. Nor does a response
+                    // with another nonce, or one out of date: made after now, or with its next
+                    // update (its own time when it has none) already past, give or take the skew.
+                    if (responses.length == 1 && id.equals(responses[0].getCertID())
+                            && (responseNonce == null || nonce.equals(responseNonce))
+                            && responses[0].getThisUpdate().getTime() <= now + MAX_CLOCK_SKEW
+                            && (responses[0].getNextUpdate() != null ? responses[0].getNextUpdate()
+                                    : responses[0].getThisUpdate()).getTime() >= now - MAX_CLOCK_SKEW) {
                         final SingleResp resp = responses[0];
 
                         final Object certStatus = resp.getCertStatus();
