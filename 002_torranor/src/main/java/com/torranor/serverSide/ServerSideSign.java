@@ -811,7 +811,7 @@ public class ServerSideSign {
             // Every failure leaves here as a DocumentSignException, including a missing class, a
             // bad cast or an error while signing. Its message is what the public methods return in
             // place of "OK".
-            throw new DocumentSignException(ex.getMessage(), ex.getCause());
+            throw new DocumentSignException(ex.getMessage(), ex);
         }
     }
 
@@ -844,7 +844,7 @@ public class ServerSideSign {
             digitalSign.setVerifierKeyStoreStrategy(verificador);
             digitalSign.verifyDigitalSignature(document, signature);
         } catch (Exception ex) {
-            throw new DocumentSignException(ex.getMessage(), ex.getCause());
+            throw new DocumentSignException(ex.getMessage(), ex);
         }
     }
 
@@ -872,7 +872,7 @@ public class ServerSideSign {
             digitalSign.setVerifierKeyStoreStrategy(verificador);
             return digitalSign.getSignerInformation(signature);
         } catch (Exception ex) {
-            throw new DocumentSignException(ex.getMessage(), ex.getCause());
+            throw new DocumentSignException(ex.getMessage(), ex);
         }
     }
 
@@ -900,7 +900,7 @@ public class ServerSideSign {
             digitalSign.setVerifierKeyStoreStrategy(verificador);
             return digitalSign.getAllSignerInformation(signature);
         } catch (Exception ex) {
-            throw new DocumentSignException(ex.getMessage(), ex.getCause());
+            throw new DocumentSignException(ex.getMessage(), ex);
         }
     }
 }

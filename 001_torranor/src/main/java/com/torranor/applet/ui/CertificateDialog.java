@@ -94,7 +94,7 @@ public class CertificateDialog extends JDialog {
 			/* Se define el botón por defecto al ser presionado el enter */
 			getRootPane().setDefaultButton(okButton);
 		} catch (Exception ex) {
-			throw new DocumentSignException(ex.getMessage(), ex.getCause());
+			throw new DocumentSignException(ex.getMessage(), ex);
 		}
 	}
 

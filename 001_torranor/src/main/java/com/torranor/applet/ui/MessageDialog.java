@@ -191,7 +191,7 @@ public class MessageDialog extends JDialog {
 			/* Se define el botón por defecto al ser presionado el enter */
 			getRootPane().setDefaultButton(cancelButton);
 		} catch (Exception ex) {
-			throw new DocumentSignException(ex.getMessage(), ex.getCause());
+			throw new DocumentSignException(ex.getMessage(), ex);
 		}
 	}
 

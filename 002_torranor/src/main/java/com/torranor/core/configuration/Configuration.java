@@ -54,7 +54,7 @@ public class Configuration {
             parameters = null;
             messages = null;
             dialogLayout = null;
-            throw new DocumentSignException(ex.getMessage(), ex.getCause());
+            throw new DocumentSignException(ex.getMessage(), ex);
         }
     }
 
@@ -109,7 +109,7 @@ public class Configuration {
                 tokens.put(key, newProp.getProperty((String) key));
             }
         } catch (final Exception ex) {
-            throw new DocumentSignException(ex.getMessage(), ex.getCause());
+            throw new DocumentSignException(ex.getMessage(), ex);
         }
     }
 

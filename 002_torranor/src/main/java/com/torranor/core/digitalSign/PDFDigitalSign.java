@@ -115,7 +115,7 @@ public class PDFDigitalSign extends DigitalSign {
             throw ex;
         } catch (Exception ex) {
             Log.getInstance().log(Level.SEVERE, ex.getLocalizedMessage());
-            throw new DocumentSignException(Configuration.getInstance().getMessage("SIGN_DOCUMENT_ERROR"), ex.getCause());
+            throw new DocumentSignException(Configuration.getInstance().getMessage("SIGN_DOCUMENT_ERROR"), ex);
         }
     }
 
@@ -185,7 +185,7 @@ public class PDFDigitalSign extends DigitalSign {
         } catch (DocumentSignException dse) {
             throw dse;
         } catch (Exception ex) {
-            throw new DocumentSignException(Configuration.getInstance().getMessage("VERIFY_DIGITAL_SIGNATURE_ERROR"), ex.getCause());
+            throw new DocumentSignException(Configuration.getInstance().getMessage("VERIFY_DIGITAL_SIGNATURE_ERROR"), ex);
         }
         // Reached only when the document has no signature dictionaries.
         throw new DocumentSignException(Configuration.getInstance().getMessage("NO_SIGNATURE_ELEMENT_ERROR"));
@@ -212,7 +212,7 @@ public class PDFDigitalSign extends DigitalSign {
         } catch (DocumentSignException dse) {
             throw dse;
         } catch (Exception ex) {
-            throw new DocumentSignException(Configuration.getInstance().getMessage("VERIFY_DIGITAL_SIGNATURE_ERROR"), ex.getCause());
+            throw new DocumentSignException(Configuration.getInstance().getMessage("VERIFY_DIGITAL_SIGNATURE_ERROR"), ex);
         }
     }
     

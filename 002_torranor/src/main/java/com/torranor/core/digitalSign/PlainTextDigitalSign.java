@@ -31,7 +31,7 @@ public class PlainTextDigitalSign extends DigitalSign {
         } catch(DocumentSignException ex) {
             throw ex;
         } catch (Exception ex) {
-            throw new DocumentSignException(Configuration.getInstance().getMessage("SIGN_DOCUMENT_ERROR"), ex.getCause());
+            throw new DocumentSignException(Configuration.getInstance().getMessage("SIGN_DOCUMENT_ERROR"), ex);
         }
     }
 
@@ -50,7 +50,7 @@ public class PlainTextDigitalSign extends DigitalSign {
         } catch(DocumentSignException ex) {
             throw ex;
         } catch (Exception ex) {
-            throw new DocumentSignException(Configuration.getInstance().getMessage("VERIFY_DIGITAL_SIGNATURE_ERROR"), ex.getCause());
+            throw new DocumentSignException(Configuration.getInstance().getMessage("VERIFY_DIGITAL_SIGNATURE_ERROR"), ex);
         }
     }
 

@@ -45,8 +45,8 @@ public class XMLDigitalSign extends DigitalSign
     @Override
     public final byte[] signDocument(byte[] document_) throws DocumentSignException
     {
-        // Any failure other than a DocumentSignException is rethrown as SIGN_DOCUMENT_ERROR. Only
-        // the cause of the original exception is passed on.
+        // Any failure other than a DocumentSignException is rethrown as SIGN_DOCUMENT_ERROR, with
+        // the original exception as its cause.
         try
         {
             Document nonSignedDocument = Utils.byteArrayToDocument(document_);
@@ -160,7 +160,7 @@ public class XMLDigitalSign extends DigitalSign
         }
         catch (Exception ex)
         {
-            throw new DocumentSignException(Configuration.getInstance().getMessage("SIGN_DOCUMENT_ERROR"), ex.getCause());
+            throw new DocumentSignException(Configuration.getInstance().getMessage("SIGN_DOCUMENT_ERROR"), ex);
         }
     }
     
@@ -256,7 +256,7 @@ public class XMLDigitalSign extends DigitalSign
         }
         catch (Exception ex)
         {
-            throw new DocumentSignException(Configuration.getInstance().getMessage("VERIFY_DIGITAL_SIGNATURE_ERROR"), ex.getCause());
+            throw new DocumentSignException(Configuration.getInstance().getMessage("VERIFY_DIGITAL_SIGNATURE_ERROR"), ex);
         }
     }
     
@@ -348,7 +348,7 @@ public class XMLDigitalSign extends DigitalSign
         }
         catch (Exception ex)
         {
-            throw new DocumentSignException(Configuration.getInstance().getMessage("VERIFY_DIGITAL_SIGNATURE_ERROR"), ex.getCause());
+            throw new DocumentSignException(Configuration.getInstance().getMessage("VERIFY_DIGITAL_SIGNATURE_ERROR"), ex);
         }
     }
 }

@@ -62,11 +62,11 @@ public abstract class AbstractSignerKeyStoreStrategy implements ISignerKeyStoreS
         {
             // An IOException is reported as a wrong password. Any other failure is reported as
             // GET_PRIVATE_KEY_ERROR.
-            throw new DocumentSignException(Configuration.getInstance().getMessage("WRONG_PASSWORD_ERROR"), ex.getCause());
+            throw new DocumentSignException(Configuration.getInstance().getMessage("WRONG_PASSWORD_ERROR"), ex);
         }
         catch (Exception ex)
         {
-            throw new DocumentSignException(Configuration.getInstance().getMessage("GET_PRIVATE_KEY_ERROR"), ex.getCause());
+            throw new DocumentSignException(Configuration.getInstance().getMessage("GET_PRIVATE_KEY_ERROR"), ex);
         }
     }
 
@@ -90,11 +90,11 @@ public abstract class AbstractSignerKeyStoreStrategy implements ISignerKeyStoreS
         }
         catch (IOException ex)
         {
-            throw new DocumentSignException(Configuration.getInstance().getMessage("WRONG_PASSWORD_ERROR"), ex.getCause());
+            throw new DocumentSignException(Configuration.getInstance().getMessage("WRONG_PASSWORD_ERROR"), ex);
         }
         catch (Exception ex)
         {
-            throw new DocumentSignException(Configuration.getInstance().getMessage("GET_CERTIFICATE_ERROR"), ex.getCause());
+            throw new DocumentSignException(Configuration.getInstance().getMessage("GET_CERTIFICATE_ERROR"), ex);
         }
     }
 
@@ -199,7 +199,7 @@ public abstract class AbstractSignerKeyStoreStrategy implements ISignerKeyStoreS
         }
         catch (Exception ex)
         {
-            throw new DocumentSignException(Configuration.getInstance().getMessage("GET_PRIVATE_KEY_ERROR"), ex.getCause());
+            throw new DocumentSignException(Configuration.getInstance().getMessage("GET_PRIVATE_KEY_ERROR"), ex);
         }
         // EXPIRED_ONLY is thrown only when nothing was listed and at least one expired certificate
         // was seen. An empty store returns an empty list.

@@ -61,11 +61,11 @@ public final class DefaultSignerKeyStoreStrategy extends AbstractSignerKeyStoreS
             catch (IOException exe)
             {
                 // An IOException from the JKS load is reported as a wrong password.
-                throw new DocumentSignException(Configuration.getInstance().getMessage("WRONG_PASSWORD_ERROR"), exe.getCause());
+                throw new DocumentSignException(Configuration.getInstance().getMessage("WRONG_PASSWORD_ERROR"), exe);
             }
             catch (Exception exep)
             {
-                throw new DocumentSignException(Configuration.getInstance().getMessage("OPEN_KEYSTORE_ERROR"), exep.getCause());
+                throw new DocumentSignException(Configuration.getInstance().getMessage("OPEN_KEYSTORE_ERROR"), exep);
             }
         }
     }

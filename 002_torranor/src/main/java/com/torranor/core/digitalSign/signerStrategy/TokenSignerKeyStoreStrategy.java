@@ -237,7 +237,7 @@ public final class TokenSignerKeyStoreStrategy extends AbstractSignerKeyStoreStr
             try {
                 this.token.logout();
             } catch (final Exception ex) {
-                throw new DocumentSignException(ex.getMessage(), ex.getCause());
+                throw new DocumentSignException(ex.getMessage(), ex);
             }
 
             Security.removeProvider(this.token.getName());
