@@ -3,14 +3,17 @@ package com.torranor.serverSide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.torranor.core.configuration.Configuration;
 import com.torranor.core.digitalSign.exceptions.TokenErrorCode;
 import com.torranor.core.digitalSign.exceptions.TokenLoadException;
 import com.torranor.core.digitalSign.signerStrategy.TokenSignerKeyStoreStrategy;
+import com.torranor.core.utils.OSDetector;
 import com.torranor.testutil.SoftHsmToken;
 import com.torranor.testutil.TestPki;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.Date;
 
@@ -55,6 +58,22 @@ public class ServerSideSignTokenTest {
             fail("loaded with a wrong PIN");
         } catch (TokenLoadException ex) {
             assertEquals(TokenErrorCode.CKR_PIN_INCORRECT, ex.getErrorCode());
+        }
+    }
+
+    /** The signer's token comes after the spare one, so the library's second slot is configured too. */
+    @Test
+    public void aLibraryPathWithSpacesLoadsTheTokenOnALaterSlot() throws Exception {
+        SoftHsmToken.get();
+        File library = new File(tmp.newFolder("soft hsm"), "libsofthsm2.so");
+        Files.createSymbolicLink(library.toPath(), Paths.get(SoftHsmToken.LIBRARY));
+        File list = tmp.newFile("Tokens.properties");
+        Files.write(list.toPath(), (OSDetector.getOSFamily() + "_SoftHSM2=" + library).getBytes());
+        Configuration.getInstance().addTokenPKCS11LibrariesFromURL(list.toURI().toURL());
+        try {
+            new TokenSignerKeyStoreStrategy(SoftHsmToken.PIN).close();
+        } finally {
+            Configuration.getInstance("en");
         }
     }
 }

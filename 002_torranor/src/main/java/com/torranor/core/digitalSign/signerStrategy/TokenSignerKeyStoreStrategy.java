@@ -135,9 +135,9 @@ public final class TokenSignerKeyStoreStrategy extends AbstractSignerKeyStoreStr
                                 }
                             }
 
-                            // A path with spaces is quoted so the provider config reads it as one
-                            // value.
-                            if (library.contains(" ")) {
+                            // A path with spaces is quoted, once for all the slots, so the
+                            // provider config reads it as one value.
+                            if (library.contains(" ") && library.charAt(0) != '\"') {
                                 library = '\"' + library + '\"';
                             }
 
