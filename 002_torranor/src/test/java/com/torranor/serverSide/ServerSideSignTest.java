@@ -19,9 +19,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
@@ -190,6 +193,16 @@ public class ServerSideSignTest {
         }
         SignInformationBeanCollection none = sss.getSignsInformation(PDF, caFile.getPath(), "", pdf.getPath());
         assertEquals(message("NO_SIGNATURE_ELEMENT_ERROR"), none.item(0).getDetails());
+
+        // The signing time is optional: a signature dictionary without it is listed with no date.
+        byte[] undated = Files.readAllBytes(new File(sign(PDF, p12, pdf)).toPath());
+        Matcher time = Pattern.compile("/M \\(D:[^)]*\\)").matcher(new String(undated, StandardCharsets.ISO_8859_1));
+        assertTrue(time.find());
+        Arrays.fill(undated, time.start(), time.end(), (byte) ' ');
+        SignInformationBeanCollection signs = sss.getSignsInformation(PDF, caFile.getPath(), "", write("undated.pdf", undated).getPath());
+        assertEquals(1, signs.count());
+        assertTrue(signs.item(0).getCertificateInformationBean().getSubjectDN().contains("CN=Signer"));
+        assertEquals(null, signs.item(0).getSignDate());
     }
 
     @Test

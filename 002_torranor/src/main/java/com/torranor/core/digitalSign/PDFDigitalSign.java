@@ -232,8 +232,11 @@ public class PDFDigitalSign extends DigitalSign {
         X509CertificateHolder certificateHolder = (X509CertificateHolder) cms.getCertificates().getMatches(signerInfo.getSID()).iterator().next();
         SignerInformationVerifier verifier = new JcaSimpleSignerInfoVerifierBuilder().setProvider(new BouncyCastleProvider()).build(certificateHolder);
         X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(certificateHolder);
-        // The date comes from the signature dictionary, not from the CMS.
-        signInformation.setSignDate(new Date(signature.getSignDate().getTimeInMillis()));
+        // The date comes from the signature dictionary, not from the CMS. It is optional there, and
+        // without it the date stays null.
+        if (signature.getSignDate() != null) {
+            signInformation.setSignDate(new Date(signature.getSignDate().getTimeInMillis()));
+        }
         try {
             signInformation.setCertificateInformationBean(verifierKeyStoreStrategy.getSignerInformation(certificate));
             if (signerInfo.verify(verifier)) {
