@@ -50,8 +50,10 @@ public class PDFDigitalSign extends DigitalSign {
 
     @Override
     public final byte[] signDocument(byte[] document) throws DocumentSignException {
-        try {
-            PDDocument pdDocument = PDDocument.load(document);
+        // The document and the signature options, with the appearance document that a visible
+        // signature loads into them, are closed on every path.
+        try (PDDocument pdDocument = PDDocument.load(document);
+                SignatureOptions option = new SignatureOptions()) {
             int accessPermissions = SigUtils.getMDPPermission(pdDocument);
             // DocMDP permission 1 forbids every change to a certified document, and adding a
             // signature is a change, so signing stops here.
@@ -86,7 +88,6 @@ public class PDFDigitalSign extends DigitalSign {
                 PDFDigitalSignVisible visibleSign = new PDFDigitalSignVisible(pdDocument, signature);
                 visibleSign.setCoordinates(this.visibleSignPage, this.visibleSignX, this.visibleSignY);
                 visibleSign.setVisibleSignatureType(this.visibleSignature);
-                SignatureOptions option = new SignatureOptions();
                 option.setVisualSignature(visibleSign.createVisibleSignature());
                 option.setPage(visibleSign.getSignPage());
                 pdDocument.addSignature(signature, option);
