@@ -43,13 +43,19 @@ public class Configuration {
     private Configuration(final String language) throws DocumentSignException {
         try {
             parameters = new Properties();
-            parameters.load(Configuration.class.getResourceAsStream("/Parameters.properties"));
+            try (InputStream is = Configuration.class.getResourceAsStream("/Parameters.properties")) {
+                parameters.load(is);
+            }
             final Locale locale = new Locale(language);
             messages = ResourceBundle.getBundle("Messages", locale);
             dialogLayout = new Properties();
-            dialogLayout.load(Configuration.class.getResourceAsStream("/DialogLayout.properties"));
+            try (InputStream is = Configuration.class.getResourceAsStream("/DialogLayout.properties")) {
+                dialogLayout.load(is);
+            }
             tokens = new Properties();
-            tokens.load(Configuration.class.getResourceAsStream("/Tokens.properties"));
+            try (InputStream is = Configuration.class.getResourceAsStream("/Tokens.properties")) {
+                tokens.load(is);
+            }
         } catch (final Exception ex) {
             parameters = null;
             messages = null;
@@ -102,9 +108,9 @@ public class Configuration {
         try {
             final URLConnection urlConn = url.openConnection();
             final Properties newProp = new Properties();
-            final InputStream is = urlConn.getInputStream();
-            newProp.load(is);
-            is.close();
+            try (InputStream is = urlConn.getInputStream()) {
+                newProp.load(is);
+            }
             for (final Object key : newProp.keySet()) {
                 tokens.put(key, newProp.getProperty((String) key));
             }
@@ -128,9 +134,9 @@ public class Configuration {
         }
         try {
             final Properties newProp = new Properties();
-            final InputStream is = new FileInputStream(fileTokenProp);
-            newProp.load(is);
-            is.close();
+            try (InputStream is = new FileInputStream(fileTokenProp)) {
+                newProp.load(is);
+            }
             for (final Object key : newProp.keySet()) {
                 tokens.put(key, newProp.getProperty((String) key));
             }
@@ -149,10 +155,8 @@ public class Configuration {
         Properties newProp = new Properties();
 
         if (fileTokenProp.exists() && fileTokenProp.isFile() && fileTokenProp.canRead() && fileTokenProp.canWrite()) {
-            try {
-                final InputStream is = new FileInputStream(fileTokenProp);
+            try (InputStream is = new FileInputStream(fileTokenProp)) {
                 newProp.load(is);
-                is.close();
             } catch (final Exception ex) {
                 Log.getInstance().log(Level.SEVERE, ex.getLocalizedMessage());
                 Log.getInstance().logStackTrace(ex);
@@ -161,13 +165,11 @@ public class Configuration {
                 fileTokenProp.delete();
             }
         }
-        try {
-            fileTokenProp = new File(tempDir, "Tokens.properties");
-            final OutputStream os = new FileOutputStream(fileTokenProp);
+        fileTokenProp = new File(tempDir, "Tokens.properties");
+        try (OutputStream os = new FileOutputStream(fileTokenProp)) {
             tokens.remove(key);
             newProp.remove(key);
             newProp.store(os, "Auto-generated file.");
-            os.close();
         }catch (final IOException ex) {
             Log.getInstance().log(Level.SEVERE, ex.getMessage());
             Log.getInstance().logStackTrace(ex);
@@ -184,10 +186,8 @@ public class Configuration {
         Properties newProp = new Properties();
 
         if (fileTokenProp.exists() && fileTokenProp.isFile() && fileTokenProp.canRead() && fileTokenProp.canWrite()) {
-            try {
-                final InputStream is = new FileInputStream(fileTokenProp);
+            try (InputStream is = new FileInputStream(fileTokenProp)) {
                 newProp.load(is);
-                is.close();
             } catch (final Exception ex) {
                 Log.getInstance().log(Level.SEVERE, ex.getLocalizedMessage());
                 Log.getInstance().logStackTrace(ex);
@@ -195,13 +195,11 @@ public class Configuration {
                 fileTokenProp.delete();
             }
         }
-        try {
-            fileTokenProp = new File(tempDir, "Tokens.properties");
-            final OutputStream os = new FileOutputStream(fileTokenProp);
+        fileTokenProp = new File(tempDir, "Tokens.properties");
+        try (OutputStream os = new FileOutputStream(fileTokenProp)) {
             tokens.put(key, value);
             newProp.put(key, value);
             newProp.store(os, "Auto-generated file.");
-            os.close();
         }catch (final IOException ex) {
             Log.getInstance().log(Level.SEVERE, ex.getLocalizedMessage());
             Log.getInstance().logStackTrace(ex);

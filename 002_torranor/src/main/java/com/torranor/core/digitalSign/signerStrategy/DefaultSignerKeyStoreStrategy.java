@@ -36,12 +36,12 @@ public final class DefaultSignerKeyStoreStrategy extends AbstractSignerKeyStoreS
     @Override
     protected final KeyStore getKeyStore(String signerInfoPass_) throws DocumentSignException
     {
-        try
+        // Each attempt closes its file stream, whether the load succeeds or not.
+        try (FileInputStream privateKeyStream = new FileInputStream(this.signerInfoPath))
         {
             // Any failure of the PKCS12 attempt, including a wrong password, falls through to the
             // JKS attempt. Only the second attempt's error is reported.
             KeyStore keyStore = KeyStore.getInstance(Configuration.getInstance().getParameter("PKCS12_KEYSTORE_TYPE"));
-            FileInputStream privateKeyStream = new FileInputStream(this.signerInfoPath); 
             char[] password = signerInfoPass_.toCharArray();
             keyStore.load(privateKeyStream, password);
             privateKeyStream.close();
@@ -49,10 +49,9 @@ public final class DefaultSignerKeyStoreStrategy extends AbstractSignerKeyStoreS
         }
         catch (Exception ex)
         {
-            try
+            try (FileInputStream privateKeyStream = new FileInputStream(this.signerInfoPath))
             {
                 KeyStore keyStore = KeyStore.getInstance(Configuration.getInstance().getParameter("JKS_KEYSTORE_TYPE"));
-                FileInputStream privateKeyStream = new FileInputStream(this.signerInfoPath); 
                 char[] password = signerInfoPass_.toCharArray();
                 keyStore.load(privateKeyStream, password);
                 privateKeyStream.close();
