@@ -46,7 +46,7 @@ public class AdigitalsignreceiverServicesService
     }
 
     public AdigitalsignreceiverServicesService(WebServiceFeature... features) {
-        super(__getWsdlLocation(), ADIGITALSIGNRECEIVERSERVICESSERVICE_QNAME);
+        super(__getWsdlLocation(), ADIGITALSIGNRECEIVERSERVICESSERVICE_QNAME, features);
     }
 
     /**
@@ -57,7 +57,7 @@ public class AdigitalsignreceiverServicesService
     }
 
     public AdigitalsignreceiverServicesService(URL wsdlLocation, WebServiceFeature... features) {
-        super(wsdlLocation, ADIGITALSIGNRECEIVERSERVICESSERVICE_QNAME);
+        super(wsdlLocation, ADIGITALSIGNRECEIVERSERVICESSERVICE_QNAME, features);
     }
 
     public AdigitalsignreceiverServicesService(URL wsdlLocation, QName serviceName) {
@@ -65,7 +65,7 @@ public class AdigitalsignreceiverServicesService
     }
 
     public AdigitalsignreceiverServicesService(URL wsdlLocation, QName serviceName, WebServiceFeature... features) {
-        super(wsdlLocation, serviceName);
+        super(wsdlLocation, serviceName, features);
     }
 
     /**

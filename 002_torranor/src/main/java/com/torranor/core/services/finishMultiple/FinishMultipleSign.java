@@ -45,7 +45,7 @@ public class FinishMultipleSign
     }
 
     public FinishMultipleSign(WebServiceFeature... features) {
-        super(__getWsdlLocation(), FINISHMULTIPLESIGN_QNAME);
+        super(__getWsdlLocation(), FINISHMULTIPLESIGN_QNAME, features);
     }
 
     /**
@@ -56,7 +56,7 @@ public class FinishMultipleSign
     }
 
     public FinishMultipleSign(URL wsdlLocation, WebServiceFeature... features) {
-        super(wsdlLocation, FINISHMULTIPLESIGN_QNAME);
+        super(wsdlLocation, FINISHMULTIPLESIGN_QNAME, features);
     }
 
     public FinishMultipleSign(URL wsdlLocation, QName serviceName) {
@@ -64,7 +64,7 @@ public class FinishMultipleSign
     }
 
     public FinishMultipleSign(URL wsdlLocation, QName serviceName, WebServiceFeature... features) {
-        super(wsdlLocation, serviceName);
+        super(wsdlLocation, serviceName, features);
     }
 
     /**

@@ -44,7 +44,7 @@ public class DigitalSignReceiverMultiple extends Service
     }
 
     public DigitalSignReceiverMultiple(WebServiceFeature... features) {
-        super(__getWsdlLocation(), DIGITALSIGNRECEIVERMULTIPLE_QNAME);
+        super(__getWsdlLocation(), DIGITALSIGNRECEIVERMULTIPLE_QNAME, features);
     }
 
     public DigitalSignReceiverMultiple(URL wsdlLocation) {
@@ -52,7 +52,7 @@ public class DigitalSignReceiverMultiple extends Service
     }
 
     public DigitalSignReceiverMultiple(URL wsdlLocation, WebServiceFeature... features) {
-        super(wsdlLocation, DIGITALSIGNRECEIVERMULTIPLE_QNAME);
+        super(wsdlLocation, DIGITALSIGNRECEIVERMULTIPLE_QNAME, features);
     }
 
     public DigitalSignReceiverMultiple(URL wsdlLocation, QName serviceName) {
@@ -60,7 +60,7 @@ public class DigitalSignReceiverMultiple extends Service
     }
 
     public DigitalSignReceiverMultiple(URL wsdlLocation, QName serviceName, WebServiceFeature... features) {
-        super(wsdlLocation, serviceName);
+        super(wsdlLocation, serviceName, features);
     }
 
     /**
