@@ -255,6 +255,32 @@ public class AppletJobsTest {
     }
 
     @Test
+    public void aReceiverThatFailsStopsTheSigningAndTheNextSignOpensTheKeyStoreThenGiven() throws Exception {
+        Properties parameters = AppletDriver.parameters(XML, base, xmlA, xmlB);
+        parameters.setProperty("DIGITAL_SIGN_MULTIPLE", base + "missing");
+        Container applet = run(parameters);
+        press(applet, "Select all");
+        sign(applet, "Sign", keyStore, "secret", null);
+        message();
+        assertEquals(2, sign(applet, "Sign", bothKeyStore, "secret", "Signer Two").size());
+        message();
+        assertEquals(0, received.list().length);
+    }
+
+    @Test
+    public void aFinishServiceThatFailsIsShownAndTheSessionStillEnds() throws Exception {
+        Properties parameters = AppletDriver.parameters(XML, base, xmlA, xmlB);
+        parameters.setProperty("DIGITAL_SIGN_FINISH", base + "missing");
+        Container applet = run(parameters);
+        press(applet, "Select all");
+        sign(applet, "Sign", keyStore, "secret", null);
+        press(AppletDriver.window(Window.class, JTable.class), "OK");
+        message();
+        onEdt(() -> { });
+        assertEquals(Arrays.asList("GXC_DigitalSign_UC.onSignFinish();"), host.evaluated);
+    }
+
+    @Test
     public void signatureParametersReachThePdfAndXmlSignatures() throws Exception {
         Properties parameters = AppletDriver.parameters(PDF, base, twoPdf);
         parameters.setProperty("VISIBLE_SIGNATURE", "AT_THE_END");

@@ -45,6 +45,7 @@ import java.util.logging.Logger;
 import javax.swing.JApplet;
 import javax.swing.JOptionPane;
 import javax.xml.ws.BindingProvider;
+import javax.xml.ws.WebServiceException;
 
 import netscape.javascript.JSObject;
 
@@ -283,6 +284,13 @@ public class SignerButtonListener implements ActionListener {
             Logger.getLogger(GXCDigitalSignApplet.class.getName()).log(Level.SEVERE, null, ex);
             showErrorDialog(ex.getMessage());
         } finally {
+            // The signer strategy is closed however signing ended, so the next Sign opens the key
+            // store or token given then.
+            try {
+                controller.closeSignerStrategy();
+            } catch (DocumentSignException ex) {
+                Logger.getLogger(GXCDigitalSignApplet.class.getName()).log(Level.SEVERE, null, ex);
+            }
             // The wait cursor set at the start is always restored, even after an exception.
             contentPane.setCursor(Cursor.getDefaultCursor());
         }
@@ -299,7 +307,7 @@ public class SignerButtonListener implements ActionListener {
                 this.showTableDialog(this.docsMessages);
                 this.finishMultipleSign();
             }
-        } catch (MalformedURLException | DocumentSignException ex) {
+        } catch (MalformedURLException | DocumentSignException | WebServiceException ex) {
             Logger.getLogger(GXCDigitalSignApplet.class.getName()).log(Level.SEVERE, null, ex);
             showErrorDialog(ex.getMessage());
         }
