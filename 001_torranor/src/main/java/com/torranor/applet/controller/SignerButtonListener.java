@@ -267,11 +267,10 @@ public class SignerButtonListener implements ActionListener {
                                         this.showErrorDialog(message);
                                     }
                                 }
-                                // finishSign runs once, after the last document, and only when
-                                // that document produced a signature.
-                                if (signed == docsToSign.size()) {
-                                    this.finishSign();
-                                }
+                            }
+                            // finishSign runs once, after the last document, whatever its result.
+                            if (signed == docsToSign.size()) {
+                                this.finishSign();
                             }
                         }
                     }
