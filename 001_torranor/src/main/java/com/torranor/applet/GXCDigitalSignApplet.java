@@ -188,6 +188,10 @@ public class GXCDigitalSignApplet extends JApplet {
 
     @Override
     public void destroy() {
+        // The icepdf thread pool that init started for a PDF sign type ends with the applet.
+        if (String.valueOf(getParameter("SIGN_TYPE")).toUpperCase().contains("PDF")) {
+            Library.shutdownThreadPool();
+        }
         super.destroy();
     }
 
