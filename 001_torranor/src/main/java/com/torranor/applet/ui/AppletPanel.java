@@ -90,7 +90,6 @@ public class AppletPanel {
 			} else {
 			     DefaultListModel model = new DefaultListModel();
 			     list = new JList(model);
-				 list.setSelectedIndex(0);
 				 list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 			     int index = 0;
 			     for (String docLocation : docsLocations) {
@@ -99,6 +98,8 @@ public class AppletPanel {
 			    	 model.addElement(new CheckListItem(docsFriendlyName[index]));
 			    	 index++;
 			     }
+				 // Selected once the list holds the documents; an empty list ignores it.
+				 list.setSelectedIndex(0);
 			     new ListPanel(list, contentPane, pdfPanel, docsData, button);
 			}
 			// The first document is previewed at start, matching the list's selected index 0.
@@ -118,7 +119,6 @@ public class AppletPanel {
 				} else {
 				     DefaultListModel model = new DefaultListModel();
 				     list = new JList(model);
-					 list.setSelectedIndex(0);
 					 list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 				     int index = 0;
 				     for (String docLocation : docsLocations) {
@@ -126,6 +126,7 @@ public class AppletPanel {
 				    	 model.addElement(new CheckListItem(docsFriendlyName[index]));
 				    	 index++;
 				     }
+					 list.setSelectedIndex(0);
 				     textArea = new JTextArea(new String(docsData.get(0), StandardCharsets.UTF_8));
 				     new ListPanel(list, contentPane, textArea, docsData, button);
 				}
