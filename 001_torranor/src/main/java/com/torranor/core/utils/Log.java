@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.logging.FileHandler;
+import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
@@ -22,14 +23,18 @@ public class Log {
      * output goes only to that file.
      */
     private Log(Level level, String fileName) {
-        // Loggers are shared by name, so each createInstance with a file adds another handler to
-        // the same logger.
+        // Loggers are shared by name, so every instance works on the same logger.
         logger = Logger.getLogger(getClass().getName());
         logger.setLevel(level);
         // Se tiver o nome do arquivo de LOG
         // ja seta os handlers
         if (!fileName.isEmpty()) {
             try {
+                // The file of an earlier instance is closed and replaced by this one.
+                for (Handler handler : logger.getHandlers()) {
+                    logger.removeHandler(handler);
+                    handler.close();
+                }
                 FileHandler fileHandler = new FileHandler(fileName);
                 logger.addHandler(fileHandler);
                 SimpleFormatter formatter = new SimpleFormatter();
