@@ -46,7 +46,7 @@ public class AdigitalsignreceiverServicesService
     }
 
     public AdigitalsignreceiverServicesService(WebServiceFeature... features) {
-        super(__getWsdlLocation(), ADIGITALSIGNRECEIVERSERVICESSERVICE_QNAME, features);
+        super(__getWsdlLocation(), ADIGITALSIGNRECEIVERSERVICESSERVICE_QNAME);
     }
 
     /**
@@ -57,7 +57,7 @@ public class AdigitalsignreceiverServicesService
     }
 
     public AdigitalsignreceiverServicesService(URL wsdlLocation, WebServiceFeature... features) {
-        super(wsdlLocation, ADIGITALSIGNRECEIVERSERVICESSERVICE_QNAME, features);
+        super(wsdlLocation, ADIGITALSIGNRECEIVERSERVICESSERVICE_QNAME);
     }
 
     public AdigitalsignreceiverServicesService(URL wsdlLocation, QName serviceName) {
@@ -65,7 +65,7 @@ public class AdigitalsignreceiverServicesService
     }
 
     public AdigitalsignreceiverServicesService(URL wsdlLocation, QName serviceName, WebServiceFeature... features) {
-        super(wsdlLocation, serviceName, features);
+        super(wsdlLocation, serviceName);
     }
 
     /**

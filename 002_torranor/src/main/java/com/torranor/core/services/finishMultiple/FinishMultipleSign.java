@@ -45,7 +45,7 @@ public class FinishMultipleSign
     }
 
     public FinishMultipleSign(WebServiceFeature... features) {
-        super(__getWsdlLocation(), FINISHMULTIPLESIGN_QNAME, features);
+        super(__getWsdlLocation(), FINISHMULTIPLESIGN_QNAME);
     }
 
     /**
@@ -56,7 +56,7 @@ public class FinishMultipleSign
     }
 
     public FinishMultipleSign(URL wsdlLocation, WebServiceFeature... features) {
-        super(wsdlLocation, FINISHMULTIPLESIGN_QNAME, features);
+        super(wsdlLocation, FINISHMULTIPLESIGN_QNAME);
     }
 
     public FinishMultipleSign(URL wsdlLocation, QName serviceName) {
@@ -64,7 +64,7 @@ public class FinishMultipleSign
     }
 
     public FinishMultipleSign(URL wsdlLocation, QName serviceName, WebServiceFeature... features) {
-        super(wsdlLocation, serviceName, features);
+        super(wsdlLocation, serviceName);
     }
 
     /**

@@ -44,7 +44,7 @@ public class DigitalSignReceiver extends Service
     }
 
     public DigitalSignReceiver(WebServiceFeature... features) {
-        super(__getWsdlLocation(), DIGITALSIGNRECEIVER_QNAME, features);
+        super(__getWsdlLocation(), DIGITALSIGNRECEIVER_QNAME);
     }
 
     public DigitalSignReceiver(URL wsdlLocation) {
@@ -52,7 +52,7 @@ public class DigitalSignReceiver extends Service
     }
 
     public DigitalSignReceiver(URL wsdlLocation, WebServiceFeature... features) {
-        super(wsdlLocation, DIGITALSIGNRECEIVER_QNAME, features);
+        super(wsdlLocation, DIGITALSIGNRECEIVER_QNAME);
     }
 
     public DigitalSignReceiver(URL wsdlLocation, QName serviceName) {
@@ -60,7 +60,7 @@ public class DigitalSignReceiver extends Service
     }
 
     public DigitalSignReceiver(URL wsdlLocation, QName serviceName, WebServiceFeature... features) {
-        super(wsdlLocation, serviceName, features);
+        super(wsdlLocation, serviceName);
     }
 
     /**

@@ -44,7 +44,7 @@ public class DigitalSignReceiverMultiple extends Service
     }
 
     public DigitalSignReceiverMultiple(WebServiceFeature... features) {
-        super(__getWsdlLocation(), DIGITALSIGNRECEIVERMULTIPLE_QNAME, features);
+        super(__getWsdlLocation(), DIGITALSIGNRECEIVERMULTIPLE_QNAME);
     }
 
     public DigitalSignReceiverMultiple(URL wsdlLocation) {
@@ -52,7 +52,7 @@ public class DigitalSignReceiverMultiple extends Service
     }
 
     public DigitalSignReceiverMultiple(URL wsdlLocation, WebServiceFeature... features) {
-        super(wsdlLocation, DIGITALSIGNRECEIVERMULTIPLE_QNAME, features);
+        super(wsdlLocation, DIGITALSIGNRECEIVERMULTIPLE_QNAME);
     }
 
     public DigitalSignReceiverMultiple(URL wsdlLocation, QName serviceName) {
@@ -60,7 +60,7 @@ public class DigitalSignReceiverMultiple extends Service
     }
 
     public DigitalSignReceiverMultiple(URL wsdlLocation, QName serviceName, WebServiceFeature... features) {
-        super(wsdlLocation, serviceName, features);
+        super(wsdlLocation, serviceName);
     }
 
     /**
