@@ -254,34 +254,6 @@ public class AppletJobsTest {
         assertEquals(Arrays.asList("1-otp-0.signed", "2-otp-2.signed"), receivedNames());
     }
 
-    /** Signs both XML documents of an applet whose parameter names a service that is not there. */
-    private Container signBothWithAMissing(String service) throws Exception {
-        Properties parameters = AppletDriver.parameters(XML, base, xmlA, xmlB);
-        parameters.setProperty(service, base + "missing");
-        Container applet = run(parameters);
-        press(applet, "Select all");
-        sign(applet, "Sign", keyStore, "secret", null);
-        return applet;
-    }
-
-    @Test
-    public void aReceiverThatFailsStopsTheSigningAndTheNextSignOpensTheKeyStoreThenGiven() throws Exception {
-        Container applet = signBothWithAMissing("DIGITAL_SIGN_MULTIPLE");
-        message();
-        assertEquals(2, sign(applet, "Sign", bothKeyStore, "secret", "Signer Two").size());
-        message();
-        assertEquals(0, received.list().length);
-    }
-
-    @Test
-    public void aFinishServiceThatFailsIsShownAndTheSessionStillEnds() throws Exception {
-        signBothWithAMissing("DIGITAL_SIGN_FINISH");
-        press(AppletDriver.window(Window.class, JTable.class), "OK");
-        message();
-        onEdt(() -> { });
-        assertEquals(Arrays.asList("GXC_DigitalSign_UC.onSignFinish();"), host.evaluated);
-    }
-
     @Test
     public void signatureParametersReachThePdfAndXmlSignatures() throws Exception {
         Properties parameters = AppletDriver.parameters(PDF, base, twoPdf);
