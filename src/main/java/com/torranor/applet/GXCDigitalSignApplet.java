@@ -70,9 +70,9 @@ public class GXCDigitalSignApplet extends JApplet {
             // SIGN_TYPE names a class relative to com.torranor.core. It is loaded without running
             // static initializers, and asSubclass throws ClassCastException unless it extends
             // DigitalSign.
-            Class<? extends DigitalSign> digitalSingClass = Class.forName("com.torranor.core." + signType,
+            Class<? extends DigitalSign> digitalSignClass = Class.forName("com.torranor.core." + signType,
                     false, GXCDigitalSignApplet.class.getClassLoader()).asSubclass(DigitalSign.class);
-            DigitalSign digitalSign = digitalSingClass.newInstance();
+            DigitalSign digitalSign = digitalSignClass.newInstance();
 
             GXCDigitalSignController controller = new GXCDigitalSignAppletController(digitalSign);
 

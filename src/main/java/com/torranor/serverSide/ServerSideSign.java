@@ -771,12 +771,12 @@ public class ServerSideSign {
      * en
      * @see com.torranor.core.digitalSign
      * @param signerAlias - Alias del certificado dentro del P12.
-     * @param verificador - Manejador de llaves para X.509
+     * @param signerStrategy - Manejador de llaves para X.509
      * @see com.torranor.core.digitalSign.signerStrategy
      * @param document - documento a firmar.
      * @return Documento firmado
      */
-    byte[] signDocumentInt(String tipoFirma, String signerAlias, ISignerKeyStoreStrategy verificador,
+    byte[] signDocumentInt(String tipoFirma, String signerAlias, ISignerKeyStoreStrategy signerStrategy,
             byte[] document) throws DocumentSignException {
         try {
             // tipoFirma is appended to "com.torranor.core.", so it must be a class path relative to
@@ -805,7 +805,7 @@ public class ServerSideSign {
             // Page and coordinates are fixed at -1 here and cannot be set through this class.
             digitalSign.setVisibleSignPage(-1);
             digitalSign.setVisibleSignCoordinates(-1.0F, -1.0F);
-            digitalSign.setSignerKeyStoreStrategy(verificador);
+            digitalSign.setSignerKeyStoreStrategy(signerStrategy);
             return digitalSign.signDocument(document);
         } catch (Exception ex) {
             // Every failure leaves here as a DocumentSignException, including a missing class, a

@@ -17,8 +17,8 @@ import javax.swing.JOptionPane;
 
 public class GXCDigitalSignAppletController extends GXCDigitalSignController {
 
-    public GXCDigitalSignAppletController(DigitalSign digitalSing) {
-        super(digitalSing);
+    public GXCDigitalSignAppletController(DigitalSign digitalSign) {
+        super(digitalSign);
 
     }
 

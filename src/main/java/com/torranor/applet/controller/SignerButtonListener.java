@@ -179,7 +179,7 @@ public class SignerButtonListener implements ActionListener {
                         List<Integer> selectedIndexes = AppletPanel.getSelectedIndexes();
                         int signed = 0;
                         for (byte[] documentoFirmar : docsToSign) {
-                            byte[] result2 = controller.sign(documentoFirmar, certificate, password, pdfCertificationLevel,
+                            byte[] signatureResult = controller.sign(documentoFirmar, certificate, password, pdfCertificationLevel,
                                     algorithmName, visibleSignatureType, -1, -1.0F, -1.0F, includeCertificate, strReferenceTag);
                             // This counts every document attempted, even when sign returns null,
                             // so the signer strategy is closed after the last document whatever
@@ -188,7 +188,7 @@ public class SignerButtonListener implements ActionListener {
                             if (signed == docsToSign.size()) {
                                 controller.closeSignerStrategy();
                             }
-                            if (result2 != null) {
+                            if (signatureResult != null) {
                                 String responseResult;
                                 // The multiple-document service is used only when the flag is set
                                 // and its location is non-empty. Otherwise the single receiver is
@@ -204,7 +204,7 @@ public class SignerButtonListener implements ActionListener {
                                     // Base64 text. Base64 output is ASCII, so decoding it as UTF-8
                                     // cannot alter it.
                                     parameters.setUnsigneddocument(new String(Codecs.base64Encode(documentoFirmar), StandardCharsets.UTF_8));
-                                    parameters.setSignatureresult(new String(Codecs.base64Encode(result2), StandardCharsets.UTF_8));
+                                    parameters.setSignatureresult(new String(Codecs.base64Encode(signatureResult), StandardCharsets.UTF_8));
                                     parameters.setUserotp(oneTimePassWord);
                                     // The nth signed document takes its OTP from the list position
                                     // held in selectedIndexes.get(n - 1), so docsToSign and
@@ -223,7 +223,7 @@ public class SignerButtonListener implements ActionListener {
                                         DigitalSignReceiverExecute parameters = new DigitalSignReceiverExecute();
                                         parameters.setSigneddocumenttype(signType);
                                         parameters.setUnsigneddocument(new String(Codecs.base64Encode(documentoFirmar), StandardCharsets.UTF_8));
-                                        parameters.setSignatureresult(new String(Codecs.base64Encode(result2), StandardCharsets.UTF_8));
+                                        parameters.setSignatureresult(new String(Codecs.base64Encode(signatureResult), StandardCharsets.UTF_8));
                                         parameters.setOnetimepwd(oneTimePassWord);
                                         DigitalSignReceiverExecuteResponse response = digitalSignReceiverSoapPort.execute(parameters);
                                         responseResult = response.getResult();
@@ -237,7 +237,7 @@ public class SignerButtonListener implements ActionListener {
                                         // WSDL declares.
                                         bp.getRequestContext().put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, this.digitalSignReceiverLocation);
                                         responseResult = digitalSignReceiverSoapPortNative.execute(oneTimePassWord,
-                                                new String(Codecs.base64Encode(documentoFirmar), StandardCharsets.UTF_8), new String(Codecs.base64Encode(result2), StandardCharsets.UTF_8),
+                                                new String(Codecs.base64Encode(documentoFirmar), StandardCharsets.UTF_8), new String(Codecs.base64Encode(signatureResult), StandardCharsets.UTF_8),
                                                 signType);
 
                                     }

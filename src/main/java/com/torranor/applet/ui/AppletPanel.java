@@ -43,7 +43,7 @@ public class AppletPanel {
 
 	public AppletPanel(Container contentPane, GXCDigitalSignController controller,
 			boolean nativeWS, String algorithmName, String signType,  JsonArray jsonArray, 
-			String oneTimePassWord,String digitalSignReceiverLocation,String digitalSignMultiple,
+			String oneTimePassWord,String digitalSignReceiverLocation,String digitalSignMultipleLocation,
 			String digitalSignFinishLocation, String fontName, String fontSize, boolean useToken, 
 			boolean includeCertificate, String strReferenceTag, int pdfCertificationLevel, 
 			String visibleSignature, boolean showSave, boolean showPrint, boolean appletEmbedded, JApplet applet) throws Exception{
@@ -64,14 +64,14 @@ public class AppletPanel {
 		//create Panel
 		//Options Panel
 		//Sign button
-		boolean digitalSignMultipleb = (jsonArray.size()>1)?true:false;
+		boolean digitalSignMultiple = jsonArray.size()>1;
 		button = new JButton(Configuration.getInstance().getMessage("SIGN"));
 		button.addActionListener(new SignerButtonListener(contentPane, controller, nativeWS, algorithmName, signType, 
-				oneTimePassWord, docsOTP, docsFriendlyName, digitalSignReceiverLocation, digitalSignMultiple, digitalSignFinishLocation, 
-				useToken, includeCertificate, strReferenceTag, pdfCertificationLevel, visibleSignature, appletEmbedded, digitalSignMultipleb, applet));
+				oneTimePassWord, docsOTP, docsFriendlyName, digitalSignReceiverLocation, digitalSignMultipleLocation, digitalSignFinishLocation, 
+				useToken, includeCertificate, strReferenceTag, pdfCertificationLevel, visibleSignature, appletEmbedded, digitalSignMultiple, applet));
 		// With several documents nothing is checked at start, so signing stays off until the list
 		// enables the button.
-		if (digitalSignMultipleb)
+		if (digitalSignMultiple)
 			button.setEnabled(false);
 		JPanel panel = new JPanel();
 		panel.setLayout(new FlowLayout(FlowLayout.CENTER));

@@ -124,20 +124,20 @@ public class MessageDialog extends JDialog {
 			/* --------------------------------------------------------- */
 			/* JLabel */
 			/* --------------------------------------------------------- */
-			JLabel menssageLabel = new JLabel("<html>" + message + "</html>" , JLabel.CENTER);
+			JLabel messageLabel = new JLabel("<html>" + message + "</html>" , JLabel.CENTER);
 			// These bounds are applied to the scroll pane holding the label, not to the label
 			// itself.
-			String[] laberDimension = Configuration.getInstance().getDialogLayoutElement("INFORMATION_LABEL_DIMENSION").split(",");
+			String[] labelDimension = Configuration.getInstance().getDialogLayoutElement("INFORMATION_LABEL_DIMENSION").split(",");
 
 			String[] labelFont = Configuration.getInstance().getDialogLayoutElement("INFORMATION_LABEL_FONT").split(",");
 			// Format "name,style,size". The name is not trimmed, and style takes the java.awt.Font
 			// constants (0 plain, 1 bold, 2 italic).
-			menssageLabel.setFont(new Font(labelFont[0], Integer.parseInt(labelFont[1].trim()), Integer.parseInt(labelFont[2].trim())));
+			messageLabel.setFont(new Font(labelFont[0], Integer.parseInt(labelFont[1].trim()), Integer.parseInt(labelFont[2].trim())));
 			
 			//Make sure the customer can use scroll bars.
-			JScrollPane scrollPane = new JScrollPane(menssageLabel);
-			scrollPane.setBounds(new Rectangle(Integer.parseInt(laberDimension[0].trim()), Integer.parseInt(laberDimension[1].trim()),
-					Integer.parseInt(laberDimension[2].trim()), Integer.parseInt(laberDimension[3].trim())));
+			JScrollPane scrollPane = new JScrollPane(messageLabel);
+			scrollPane.setBounds(new Rectangle(Integer.parseInt(labelDimension[0].trim()), Integer.parseInt(labelDimension[1].trim()),
+					Integer.parseInt(labelDimension[2].trim()), Integer.parseInt(labelDimension[3].trim())));
 
 
 			/* --------------------------------------------------------- */

@@ -99,10 +99,10 @@ public class PDFDigitalSign extends DigitalSign {
             // placeholder. Until then, output does not hold the final file.
             ExternalSigningSupport externalSigning = pdDocument.saveIncrementalForExternalSigning(output);
             CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
-            ContentSigner sha1Signer = new JcaContentSignerBuilder(signingAlgorithm.get(this.algorithmName)).build(privateKey);
+            ContentSigner contentSigner = new JcaContentSignerBuilder(signingAlgorithm.get(this.algorithmName)).build(privateKey);
             gen.addSignerInfoGenerator(
                     new JcaSignerInfoGeneratorBuilder(
-                            new JcaDigestCalculatorProviderBuilder().build()).build(sha1Signer, cert));
+                            new JcaDigestCalculatorProviderBuilder().build()).build(contentSigner, cert));
             gen.addCertificates(new JcaCertStore(Arrays.asList(certificates)));
             CMSProcessableByteArray msg = new CMSProcessableByteArray(IOUtils.toByteArray(externalSigning.getContent()));
             // false keeps the content out of the CMS, as the detached subfilter requires.
@@ -171,8 +171,8 @@ public class PDFDigitalSign extends DigitalSign {
                             // This checks the CMS signature with the embedded certificate's key
                             // only. Trust in that certificate is left to verifierKeyStoreStrategy.
                             SignerInformationVerifier verifier = new JcaSimpleSignerInfoVerifierBuilder().setProvider(new BouncyCastleProvider()).build(certificateHolder);
-                            boolean verifyRt = signerInfo.verify(verifier);
-                            if(verifyRt) {
+                            boolean verified = signerInfo.verify(verifier);
+                            if(verified) {
                                 return new JcaX509CertificateConverter().getCertificate(certificateHolder);
                             } else {
                                 throw new DocumentSignException(Configuration.getInstance().getMessage("CORRUPT_DOCUMENT"));

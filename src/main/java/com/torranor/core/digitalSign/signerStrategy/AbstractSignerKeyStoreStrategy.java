@@ -117,12 +117,12 @@ public abstract class AbstractSignerKeyStoreStrategy implements ISignerKeyStoreS
 
         try
         {
-            Enumeration<String> as = this.keyStore.aliases();
-            while (as.hasMoreElements())
+            Enumeration<String> aliases = this.keyStore.aliases();
+            while (aliases.hasMoreElements())
             {
                 // Quotes are stripped from the alias. The stripped alias is used both for the
                 // lookups and for the listed bean.
-                String alias = as.nextElement().replace("\"", "");
+                String alias = aliases.nextElement().replace("\"", "");
                 boolean notYet = false;
 
                 char[] password = this.signerInfoPass.toCharArray();
@@ -252,11 +252,11 @@ public abstract class AbstractSignerKeyStoreStrategy implements ISignerKeyStoreS
         // qualifies. A non-blank alias is returned untrimmed and unchecked.
         if ((signerAlias_ == null) || (signerAlias_.trim().equals("")))
         {
-            Enumeration<String> enume = keyStore_.aliases();
+            Enumeration<String> aliases = keyStore_.aliases();
             signerAlias_ = null;
-            while (signerAlias_ == null && enume.hasMoreElements())
+            while (signerAlias_ == null && aliases.hasMoreElements())
             {
-                signerAlias_ = enume.nextElement();
+                signerAlias_ = aliases.nextElement();
                 try
                 {
                     if (keyStore_.getKey(signerAlias_, this.signerInfoPass.toCharArray()) == null)
