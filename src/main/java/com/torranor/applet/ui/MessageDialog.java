@@ -17,6 +17,7 @@ import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.UIManager;
 
@@ -103,10 +104,10 @@ public class MessageDialog extends JDialog {
 			// Code 0 shows the error icon and 2 the warning icon; every other code, including 1,
 			// shows the information icon.
 			switch (code) {
-			case 0:
+			case JOptionPane.ERROR_MESSAGE:
 				icon = UIManager.getIcon("OptionPane.errorIcon");
 				break;
-			case 2:
+			case JOptionPane.WARNING_MESSAGE:
 				icon = UIManager.getIcon("OptionPane.warningIcon");
 				break;			
 			default:
@@ -146,7 +147,7 @@ public class MessageDialog extends JDialog {
 			JButton cancelButton;
 			// Code 1 captions the button OK and any other code Cancel; both close the dialog the
 			// same way.
-			if (code == 1) {
+			if (code == JOptionPane.INFORMATION_MESSAGE) {
 				cancelButton = new JButton(Configuration.getInstance().getMessage("OK"));
 			} else {
 				cancelButton = new JButton(Configuration.getInstance().getMessage("CANCEL"));

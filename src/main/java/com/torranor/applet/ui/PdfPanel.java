@@ -10,6 +10,7 @@ import javax.swing.JPanel;
 
 import org.icepdf.ri.common.SwingController;
 import org.icepdf.ri.common.SwingViewBuilder;
+import org.icepdf.ri.common.views.DocumentViewControllerImpl;
 import org.icepdf.ri.util.PropertiesManager;
 
 /**
@@ -77,7 +78,7 @@ public class PdfPanel {
 		// pdf.length.
 		controller.closeDocument();
 		/* Se establece el documento para que sea visible en pantalla. */
-		controller.setPageViewMode(2, true);
+		controller.setPageViewMode(DocumentViewControllerImpl.ONE_COLUMN_VIEW, true);
 		/* Se abre el documento a visualizar. */
 		controller.openDocument(pdf, 0, pdf.length, "PDF a firmar", null);
 
