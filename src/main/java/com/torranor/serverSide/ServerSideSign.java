@@ -284,7 +284,7 @@ public class ServerSideSign {
     public String verifyDigitalSignature(String tipoFirma, String certificateAuthorityPath,
             String certificateAuthorityRevocationsPath, String certificateAuthorityOcspService,
             String signerCertificateFromCAPath, String pathToFile, String pathToSign,
-            boolean checkNonRepudiation, java.util.Date fecha) {
+            boolean checkNonRepudiation, Date fecha) {
         byte[] document, signature;
         try {
             // This check ignores case, but Class.forName does not, so only the exact class name
@@ -348,7 +348,7 @@ public class ServerSideSign {
             String certificateAuthorityPath, String certificateAuthorityRevocationsPath,
             String certificateAuthorityOcspService, String signerCertificateFromCAPath,
             String document64Str, String signature64Str, boolean checkNonRepudiation,
-            java.util.Date fecha) {
+            Date fecha) {
         byte[] document, signature;
         try {
             if (tipoFirma.equalsIgnoreCase("digitalSign.PDFDigitalSign")
@@ -413,7 +413,7 @@ public class ServerSideSign {
             String certificateAuthorityTrustStoreAlias,
             String certificateAuthorityRevocationsPath, String certificateAuthorityOcspService,
             String signerCertificateFromCAPath, String pathToFile, String pathToSign,
-            boolean checkNonRepudiation, java.util.Date fecha) {
+            boolean checkNonRepudiation, Date fecha) {
         byte[] document, signature;
         try {
             if (tipoFirma.equalsIgnoreCase("digitalSign.PDFDigitalSign")
@@ -477,7 +477,7 @@ public class ServerSideSign {
             String certificateAuthorityTrustStoreAlias,
             String certificateAuthorityRevocationsPath, String certificateAuthorityOcspService,
             String signerCertificateFromCAPath, String document64Str, String signature64Str,
-            boolean checkNonRepudiation, java.util.Date fecha) {
+            boolean checkNonRepudiation, Date fecha) {
         byte[] document, signature;
         try {
             if (tipoFirma.equalsIgnoreCase("digitalSign.PDFDigitalSign")
@@ -542,7 +542,7 @@ public class ServerSideSign {
             // or OCSP data, no non-repudiation check, and the current date. Any failure returns a
             // bean with empty fields, which is how callers can tell it failed.
             return getSignerInformationInt(tipoFirma, new OcspVerifierKeyStoreStrategy("", "", "",
-                    false, new java.util.Date(), ""), Utils.loadByteArrayFromFile(pathSigned));
+                    false, new Date(), ""), Utils.loadByteArrayFromFile(pathSigned));
         } catch (DocumentSignException ex) {
             return new CertificateInformationBean("", "");
         }
@@ -559,7 +559,7 @@ public class ServerSideSign {
             String signature64Str) {
         try {
             return getSignerInformationInt(tipoFirma, new OcspVerifierKeyStoreStrategy("", "", "",
-                    false, new java.util.Date(), ""), Codecs.base64Decode64(signature64Str, "UTF-8"));
+                    false, new Date(), ""), Codecs.base64Decode64(signature64Str, "UTF-8"));
         } catch (DocumentSignException ex) {
             return new CertificateInformationBean("", "");
         }
@@ -576,7 +576,7 @@ public class ServerSideSign {
             // The X.509 file is read through the verifier strategy directly. No DigitalSign class
             // is loaded, so no tipoFirma is needed. A call with a single String argument always
             // resolves to this overload.
-            return (new OcspVerifierKeyStoreStrategy("", "", "", false, new java.util.Date(), ""))
+            return (new OcspVerifierKeyStoreStrategy("", "", "", false, new Date(), ""))
                     .getSignerInformation(pathCertificate);
         } catch (DocumentSignException ex) {
             return new CertificateInformationBean("", "");
@@ -602,7 +602,7 @@ public class ServerSideSign {
         try {
             return getSignsInformationInt(tipoFirma, new OcspVerifierKeyStoreStrategy(
                     certificateAuthorityPath, certificateAuthorityRevocationsPath, "", false,
-                    new java.util.Date(), ""), Utils.loadByteArrayFromFile(pathSigned));
+                    new Date(), ""), Utils.loadByteArrayFromFile(pathSigned));
         } catch (DocumentSignException ex) {
             // On failure this returns a one-element collection instead of throwing. The entry's
             // details hold the error message and its certificate fields are empty.
@@ -634,7 +634,7 @@ public class ServerSideSign {
         try {
             return getSignsInformationInt(tipoFirma, new OcspVerifierKeyStoreStrategy(
                     certificateAuthorityPath, certificateAuthorityRevocationsPath, "", false,
-                    new java.util.Date(), ""), Codecs.base64Decode64(signature64Str, "UTF-8"));
+                    new Date(), ""), Codecs.base64Decode64(signature64Str, "UTF-8"));
         } catch (DocumentSignException ex) {
             SignInformationBean signInformationBean = new SignInformationBean();
             signInformationBean.setDetails(ex.getMessage());
@@ -671,7 +671,7 @@ public class ServerSideSign {
             return getSignsInformationInt(tipoFirma, new OcspVerifierKeyStoreStrategy(
                     certificateAuthorityTrustStorePath, certificateAuthorityTrustStorePassword,
                     certificateAuthorityTrustStoreAlias, certificateAuthorityRevocationsPath, "",
-                    false, new java.util.Date(), ""), Utils.loadByteArrayFromFile(pathSigned));
+                    false, new Date(), ""), Utils.loadByteArrayFromFile(pathSigned));
         } catch (DocumentSignException ex) {
             // The TrustStore variants return an empty collection on failure instead. Callers must
             // therefore treat both an empty collection and a single entry carrying details as
@@ -706,7 +706,7 @@ public class ServerSideSign {
             return getSignsInformationInt(tipoFirma, new OcspVerifierKeyStoreStrategy(
                     certificateAuthorityTrustStorePath, certificateAuthorityTrustStorePassword,
                     certificateAuthorityTrustStoreAlias, certificateAuthorityRevocationsPath, "",
-                    false, new java.util.Date(), ""), Codecs.base64Decode64(signature64Str, "UTF-8"));
+                    false, new Date(), ""), Codecs.base64Decode64(signature64Str, "UTF-8"));
         } catch (DocumentSignException ex) {
             return new SignInformationBeanCollection();
         }

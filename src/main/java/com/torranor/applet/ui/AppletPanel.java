@@ -103,8 +103,7 @@ public class AppletPanel {
 			     new ListPanel(list, contentPane, pdfPanel, docsData, button);
 			}
 			// The first document is previewed at start, matching the list's selected index 0.
-			byte[] doc = docsData.get(0);
-			pdfPanel.setDocument(doc);
+			pdfPanel.setDocument(docsData.get(0));
 			contentPane.add(pdfPanel.getPanel(), BorderLayout.CENTER);
 			}
 		else{

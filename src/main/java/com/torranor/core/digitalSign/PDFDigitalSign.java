@@ -150,12 +150,12 @@ public class PDFDigitalSign extends DigitalSign {
                     if(byteRange.length == 4) {
                         long documentLength = document.length;
                         // Widened to long so the offset plus length cannot overflow int.
-                        long rangeMax = ((long)byteRange[2]+(long)byteRange[3]);
+                        long rangeMax = (long)byteRange[2]+byteRange[3];
                         COSDictionary signatureDictionary = signature.getCOSObject();
                         COSString contents = (COSString)signatureDictionary.getDictionaryObject(COSName.CONTENTS);
                         // /Contents is written as hex inside angle brackets: two digits per byte
                         // plus two brackets. An 8192-byte placeholder gives 16386.
-                        int contentLen = (contents.getString()).length() * 2 + 2;
+                        int contentLen = contents.getString().length() * 2 + 2;
                         // The ranges must cover the whole file except exactly the /Contents hole.
                         // For example, length 40000 with [0, 10000, 26386, 13614]: 10000 + 16386 =
                         // 26386, and 26386 + 13614 = 40000.

@@ -23,8 +23,7 @@ public class PlainTextDigitalSign extends DigitalSign {
             if (privateKey != null) {
                 signer.initSign(privateKey);
                 signer.update(document);
-                byte[] digitalSignature = signer.sign();
-                return digitalSignature;
+                return signer.sign();
             } else {
                 throw new DocumentSignException(Configuration.getInstance().getMessage("SIGN_DOCUMENT_CERT_ERROR"));
             }

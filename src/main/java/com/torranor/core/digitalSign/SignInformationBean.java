@@ -9,7 +9,7 @@ import java.util.Date;
 public class SignInformationBean {
 
     private CertificateInformationBean certificateInformationBean = null;
-    private java.util.Date signDate = null;
+    private Date signDate = null;
     private boolean isValid = false;
     private String details = "";
 

@@ -312,7 +312,7 @@ public class XMLDigitalSign extends DigitalSign
             
             XMLSignature extractedSignature = factory.unmarshalXMLSignature(valContext);
             // Only the first reference is inspected for an id anchor.
-            Reference reference = (Reference)extractedSignature.getSignedInfo().getReferences().get(0);
+            Reference reference = extractedSignature.getSignedInfo().getReferences().get(0);
 
             // Remark, in case of an anchor by id element.
             if (!reference.getURI().equalsIgnoreCase(""))

@@ -49,14 +49,12 @@ public abstract class AbstractSignerKeyStoreStrategy implements ISignerKeyStoreS
     @Override
     public PrivateKey getSignerPrivateKey(String signerAlias_) throws DocumentSignException
     {
-        PrivateKey privateKey;
         try
         {
             char[] password = this.signerInfoPass.toCharArray();
             // The store password is reused as the key password. KeyStore.getKey returns null for
             // an alias without a key entry, and signDocument checks for that.
-            privateKey = (PrivateKey) this.keyStore.getKey(getAlias(this.keyStore, signerAlias_), password);
-            return privateKey;
+            return (PrivateKey) this.keyStore.getKey(getAlias(this.keyStore, signerAlias_), password);
         }
         catch (IOException ex)
         {
@@ -80,13 +78,11 @@ public abstract class AbstractSignerKeyStoreStrategy implements ISignerKeyStoreS
     @Override
     public Certificate getSignerCertificate(String signerAlias_) throws DocumentSignException
     {
-        X509Certificate certificate;
         try
         {
             // An entry whose certificate is not X509 fails the cast and is reported as
             // GET_CERTIFICATE_ERROR.
-            certificate = (X509Certificate)this.keyStore.getCertificate(getAlias(this.keyStore, signerAlias_));
-            return certificate;
+            return (X509Certificate)this.keyStore.getCertificate(getAlias(this.keyStore, signerAlias_));
         }
         catch (IOException ex)
         {
@@ -134,8 +130,7 @@ public abstract class AbstractSignerKeyStoreStrategy implements ISignerKeyStoreS
                     continue;
                 }
 
-                X509Certificate cert;
-                cert = (X509Certificate) this.keyStore.getCertificate(alias);
+                X509Certificate cert = (X509Certificate) this.keyStore.getCertificate(alias);
                 
                 // Revisar la fecha del certificado y que key usage[0] (digitalSignature) esté activo.
                 try

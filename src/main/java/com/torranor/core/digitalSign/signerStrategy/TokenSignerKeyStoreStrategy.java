@@ -104,8 +104,7 @@ public final class TokenSignerKeyStoreStrategy extends AbstractSignerKeyStoreStr
                         if (library.contains("gclib")) {
                             if (slots.length == 0) {
                                 slots = p11.C_GetSlotList(false);
-                                for (long slot : slots
-                                ) {
+                                for (long slot : slots) {
                                     CK_SLOT_INFO slotInfo = p11.C_GetSlotInfo(slot);
                                     if (slotInfo.toString().contains("ACS CCID USB Reader")) {
                                         if (slotInfo.flags == 6) {

@@ -153,8 +153,7 @@ public final class OcspVerifierKeyStoreStrategy extends DefaultVerifierKeyStoreS
 
                 if (OCSPResp.SUCCESSFUL == ocspResponseStatus) {
 
-                    final Object responseObject = ocspResponse.getResponseObject();
-                    final BasicOCSPResp basicOCSPResp = (BasicOCSPResp) responseObject;
+                    final BasicOCSPResp basicOCSPResp = (BasicOCSPResp) ocspResponse.getResponseObject();
 
                     // An unverified response is treated as no answer, not as good or revoked.
                     if (!isResponseSignatureValid(basicOCSPResp, caCert)) {
