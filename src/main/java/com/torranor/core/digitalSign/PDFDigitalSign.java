@@ -109,7 +109,6 @@ public class PDFDigitalSign extends DigitalSign {
             CMSSignedData signedData = gen.generate(msg, false);
             byte[] cmsSignature = signedData.getEncoded();
             externalSigning.setSignature(cmsSignature);
-            pdDocument.close();
             return output.toByteArray();
         } catch (DocumentSignException ex) {
             Log.getInstance().log(Level.SEVERE, ex.getLocalizedMessage());

@@ -44,7 +44,6 @@ public final class DefaultSignerKeyStoreStrategy extends AbstractSignerKeyStoreS
             KeyStore keyStore = KeyStore.getInstance(Configuration.getInstance().getParameter("PKCS12_KEYSTORE_TYPE"));
             char[] password = signerInfoPass_.toCharArray();
             keyStore.load(privateKeyStream, password);
-            privateKeyStream.close();
             return keyStore;
         }
         catch (Exception ex)
@@ -54,7 +53,6 @@ public final class DefaultSignerKeyStoreStrategy extends AbstractSignerKeyStoreS
                 KeyStore keyStore = KeyStore.getInstance(Configuration.getInstance().getParameter("JKS_KEYSTORE_TYPE"));
                 char[] password = signerInfoPass_.toCharArray();
                 keyStore.load(privateKeyStream, password);
-                privateKeyStream.close();
                 return keyStore;
             }
             catch (IOException exe)
