@@ -17,12 +17,12 @@ import com.torranor.core.services.sender.DigitalSignReceiverSoapPort;
 import com.torranor.core.services.senderMultiple.DigitalSignReceiverMultipleExecute;
 import com.torranor.core.services.senderMultiple.DigitalSignReceiverMultipleExecuteResponse;
 import com.torranor.core.services.senderMultiple.DigitalSignReceiverMultipleSoapPort;
+import com.torranor.core.utils.Codecs;
 import com.torranor.serverSide.ServerSideSign;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 
@@ -81,7 +81,7 @@ public class ReceiverServer {
             try {
                 outputDir.mkdirs();
                 Files.write(new File(outputDir, ++received + "-" + name + ".signed").toPath(),
-                        Base64.getMimeDecoder().decode(signature64));
+                        Codecs.base64Decode64(signature64, "UTF-8"));
             } catch (Exception ex) {
                 return ex.getMessage();
             }

@@ -65,11 +65,7 @@ public class Utils {
 
     public static void copyFileUsingStream(File source, File dest) throws IOException {
         try (InputStream is = new FileInputStream(source); OutputStream os = new FileOutputStream(dest)) {
-            byte[] buffer = new byte[8192];
-            int length;
-            while ((length = is.read(buffer)) > 0) {
-                os.write(buffer, 0, length);
-            }
+            is.transferTo(os);
         }
     }
 
@@ -90,13 +86,7 @@ public class Utils {
     }
 
     public static byte[] streamToByteArray(InputStream is) throws IOException {
-        ByteArrayOutputStream os = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int length;
-        while ((length = is.read(buffer)) != -1) {
-            os.write(buffer, 0, length);
-        }
-        return os.toByteArray();
+        return is.readAllBytes();
     }
 
     /**
